@@ -127,10 +127,16 @@ public class BatchController {
     logger.debug("getServerConnection(String,String,String)");
 
     Properties props = new Properties();
+    String connFactory = (String) options.get("connFactory");
+
+    // Used when -connFactory is not given.
+    if (connFactory == null) {
+      connFactory = "weblogic.jndi.WLInitialContextFactory";
+    }
 
     // Properties rejects null values, so a missing -server, -user or -password throws
     // NullPointerException here rather than NamingException.
-    props.put(Context.INITIAL_CONTEXT_FACTORY, "weblogic.jndi.WLInitialContextFactory");
+    props.put(Context.INITIAL_CONTEXT_FACTORY, connFactory);
     props.put(Context.PROVIDER_URL, serverURL);
     props.put(Context.SECURITY_PRINCIPAL, user);
     props.put(Context.SECURITY_CREDENTIALS, password);

@@ -90,7 +90,7 @@ public class BatchController {
 
   private static void printErrorAndExit() {
     StringBuffer usageError = new StringBuffer("Error invoking batch controller utility.  Invalid parms specified.");
-    usageError.append("\n\nUsage: ca.gc.ccra.rccr.client.BatchController <options> <xml config file>");
+    usageError.append("\n\nUsage: ca.gc.ccra.rccr.batch.BatchController <options> <xml config file>");
     usageError.append("\n\nwhere options are...");
     usageError.append("\n    -user        = Account userid used for connecting to WebLogic server");
     usageError.append("\n                   environment.");

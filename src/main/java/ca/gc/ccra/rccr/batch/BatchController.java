@@ -76,10 +76,10 @@ public class BatchController {
       BufferedInputStream file = new BufferedInputStream(new FileInputStream(xmlfile));
 
       // The buffer is sized from available() and filled by a single read. The bytes are decoded
-      // with the platform default charset.
+      // as UTF-8, the default encoding of XML.
       byte[] buffer = new byte[file.available()];
       file.read(buffer);
-      Message msg = session.createTextMessage(new String(buffer));
+      Message msg = session.createTextMessage(new String(buffer, "UTF-8"));
       sender.send(msg);
     } catch (Exception ex) {
       // Any failure, including a missing file or a send error, exits with status 1.

@@ -25,7 +25,7 @@ import org.junit.Test;
  * Runs the real BatchController in a child JVM against an embedded ActiveMQ broker.
  */
 public class BatchControllerTest {
-  private static final String XML = "<batch><job id=\"1\">run</job></batch>";
+  private static final String XML = "<batch><job id=\"1\">caf\u00e9 \u20ac</job></batch>";
 
   private static BrokerService broker;
   private static String url;
@@ -53,7 +53,7 @@ public class BatchControllerTest {
 
   private void run(String server, String... args) throws Exception {
     List cmd = new ArrayList(Arrays.asList(new String[] {
-        System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1", "-cp",
         System.getProperty("java.class.path") + File.pathSeparator + "stubs",
         BatchController.class.getName()}));
     if (server != null) {

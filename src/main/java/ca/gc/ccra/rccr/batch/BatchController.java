@@ -9,6 +9,7 @@ import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Queue;
+import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
@@ -28,6 +29,7 @@ public class BatchController {
   private static Log logger = LogFactory.getLog(BatchController.class);
 
   private QueueConnectionFactory factory = null;
+  private QueueConnection connection = null;
   private QueueSession session = null;
   private QueueSender sender = null;
   private Queue queue = null;
@@ -50,8 +52,9 @@ public class BatchController {
       ctx = getServerConnection((String) options.get("user"), (String) options.get("password"),
           (String) options.get("server"));
       factory = (QueueConnectionFactory) ctx.lookup(connFactory);
-      // Non-transacted session; the connection object is not kept in a field.
-      session = factory.createQueueConnection().createQueueSession(false, Session.DUPS_OK_ACKNOWLEDGE);
+      // Non-transacted session; the connection is kept so that it can be closed after the send.
+      connection = factory.createQueueConnection();
+      session = connection.createQueueSession(false, Session.DUPS_OK_ACKNOWLEDGE);
       sender = session.createSender(getQueue(ctx));
       // Non-persistent messages may be lost if the server restarts before they are consumed.
       sender.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
@@ -79,8 +82,10 @@ public class BatchController {
       // as UTF-8, the default encoding of XML.
       byte[] buffer = new byte[file.available()];
       file.read(buffer);
+      file.close();
       Message msg = session.createTextMessage(new String(buffer, "UTF-8"));
       sender.send(msg);
+      connection.close();
     } catch (Exception ex) {
       // Any failure, including a missing file or a send error, exits with status 1.
       logger.error("Failed to parse batch xml document " + xmlfile, ex);
@@ -134,8 +139,6 @@ public class BatchController {
       connFactory = "weblogic.jndi.WLInitialContextFactory";
     }
 
-    // Properties rejects null values, so a missing -server, -user or -password throws
-    // NullPointerException here rather than NamingException.
     props.put(Context.INITIAL_CONTEXT_FACTORY, connFactory);
     props.put(Context.PROVIDER_URL, serverURL);
     props.put(Context.SECURITY_PRINCIPAL, user);
@@ -187,6 +190,10 @@ public class BatchController {
           else {
             return null;
           }
+        }
+        // -user, -password and -server are required.
+        if (options.get("user") == null || options.get("password") == null || options.get("server") == null) {
+          return null;
         }
         String xmlfile = cmdLine[cmdLine.length-1];
         logger.debug("XML property file..." + xmlfile);
